@@ -62,7 +62,7 @@ public abstract class AppTestBase {
 
     /** Waits until as many AMap clients as given ask LocationManager for GPS updates. */
     protected void awaitGpsRequests(int clients) throws InterruptedException {
-        for (int i = 0; i < 200 && gpsRequests() < clients; i++) {
+        for (int i = 0; i < 200 && gpsRequests() != clients; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

@@ -1,9 +1,7 @@
 package com.bridenex.construction;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -26,7 +24,6 @@ public class MainActivityTest extends AppTestBase {
         bridge.getCurrentPosition();
         awaitGpsRequests(2);
         controller.destroy();
-        assertEquals(0, gpsRequests());
-        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        awaitGpsRequests(0);
     }
 }

@@ -42,10 +42,10 @@ public class AmapLocationBridgeTest extends AppTestBase {
         awaitGpsRequests(1);
         assertEquals(BUSY, bridge.getCurrentPosition());
 
-        JSONObject result = argument(sendFixUntil(CALLBACK, 31.2304, 121.4737));
+        JSONObject result = argument(sendFixUntil(CALLBACK));
         assertEquals("ok", result.getString("status"));
-        assertEquals(31.2304, result.getDouble("latitude"), 0.01);
-        assertEquals(121.4737, result.getDouble("longitude"), 0.01);
+        assertEquals(LATITUDE, result.getDouble("latitude"), 0.01);
+        assertEquals(LONGITUDE, result.getDouble("longitude"), 0.01);
         assertEquals(5.0, result.getDouble("accuracy"), 0.001);
         assertEquals("gps", result.getString("provider"));
     }

@@ -34,12 +34,12 @@ public class AmapLocatorPluginTest extends AppTestBase {
         grantLocation();
         callPlugin("1");
         awaitGpsRequests(1);
-        JSONObject answer = argument(sendFixUntil("\"callbackId\":\"1\"", 31.2304, 121.4737));
+        JSONObject answer = argument(sendFixUntil("\"callbackId\":\"1\""));
 
         assertTrue(answer.getBoolean("success"));
         JSONObject data = answer.getJSONObject("data");
-        assertEquals(31.2304, data.getDouble("latitude"), 0.01);
-        assertEquals(121.4737, data.getDouble("longitude"), 0.01);
+        assertEquals(LATITUDE, data.getDouble("latitude"), 0.01);
+        assertEquals(LONGITUDE, data.getDouble("longitude"), 0.01);
         assertEquals(5.0, data.getDouble("accuracy"), 0.001);
         assertEquals("gps", data.getString("provider"));
         assertEquals("amap", data.getString("source"));

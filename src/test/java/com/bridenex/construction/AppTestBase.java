@@ -9,6 +9,7 @@ import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -26,6 +27,10 @@ import java.util.concurrent.TimeUnit;
  * Starts MainActivity as Android would and drives its WebView the way the page does.
  */
 public abstract class AppTestBase {
+    /** Where the simulated GPS fixes are; the SDK shifts them by a few hundred metres (GCJ-02). */
+    protected static final double LATITUDE = 31.2304;
+    protected static final double LONGITUDE = 121.4737;
+
     protected ActivityController<MainActivity> controller;
     protected WebView webView;
     protected LocationManager locationManager;
@@ -53,11 +58,15 @@ public abstract class AppTestBase {
     protected String awaitScript(String text) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains(text)) return js;
+            if (lastScriptHolds(text)) return shadowOf(webView).getLastEvaluatedJavascript();
             Thread.sleep(10);
         }
         throw new AssertionError("no script with " + text + ", last: " + shadowOf(webView).getLastEvaluatedJavascript());
+    }
+
+    private boolean lastScriptHolds(String text) {
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        return js != null && js.contains(text);
     }
 
     /** Waits until as many AMap clients as given ask LocationManager for GPS updates. */
@@ -74,8 +83,8 @@ public abstract class AppTestBase {
     }
 
     /** Sends a GPS fix with ten satellites once a second until a script holding the text arrives. */
-    protected String sendFixUntil(String text, double latitude, double longitude) throws InterruptedException {
-        for (int second = 0; second < 10; second++) {
+    protected String sendFixUntil(String text) throws InterruptedException {
+        for (int second = 0; second < 10 && !lastScriptHolds(text); second++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             GnssStatus.Builder satellites = new GnssStatus.Builder();
             for (int svid = 1; svid <= 10; svid++) {
@@ -83,21 +92,19 @@ public abstract class AppTestBase {
             }
             shadowOf(locationManager).simulateGnssStatus(satellites.build());
             Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(latitude);
-            location.setLongitude(longitude);
+            location.setLatitude(LATITUDE);
+            location.setLongitude(LONGITUDE);
             location.setAccuracy(5f);
             location.setTime(System.currentTimeMillis());
-            location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             Bundle extras = new Bundle();
             extras.putInt("satellites", 10);
             location.setExtras(extras);
             shadowOf(locationManager).simulateLocation(location);
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains(text)) return js;
         }
-        throw new AssertionError("no script with " + text + ", last: " + shadowOf(webView).getLastEvaluatedJavascript());
+        return awaitScript(text);
     }
 
     /** The JSON object that a callback script hands to the page. */

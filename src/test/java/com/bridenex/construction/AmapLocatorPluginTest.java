@@ -26,7 +26,7 @@ public class AmapLocatorPluginTest extends AppTestBase {
     private static AMapLocation failure(int code) {
         AMapLocation location = new AMapLocation("lbs");
         location.setErrorCode(code);
-                return location;
+        return location;
     }
 
     @Test

@@ -84,10 +84,7 @@ public class AmapLocatorPluginTest extends AppTestBase {
                 + "debug签名和release签名的SHA1不同，需要分别在高德控制台配置。", answer("1").getJSONObject("error").getString("message"));
 
         callPlugin("2");
-        for (int i = 0; i < 200 && !"正在获取位置...".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> "正在获取位置...".equals(ShadowToast.getTextOfLatestToast()));
         AMapLocation noHint = failure(8);
         plugin.onLocationChanged(noHint);
         assertEquals("定位失败(8): " + noHint.getErrorInfo(), answer("2").getJSONObject("error").getString("message"));

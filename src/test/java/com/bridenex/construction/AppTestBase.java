@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts MainActivity as Android would and drives its WebView the way the page does.
@@ -54,13 +55,19 @@ public abstract class AppTestBase {
                 + callbackId + "\",\"pluginId\":\"AmapLocator\",\"methodName\":\"getCurrentPosition\",\"options\":{}}");
     }
 
-    /** Runs the main looper until the WebView has evaluated a script holding the given text. */
-    protected String awaitScript(String text) throws InterruptedException {
+    /** Runs the main looper, for about two seconds at most, until the condition holds. */
+    protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
-            if (lastScriptHolds(text)) return shadowOf(webView).getLastEvaluatedJavascript();
+            if (condition.getAsBoolean()) return;
             Thread.sleep(10);
         }
+    }
+
+    /** Runs the main looper until the WebView has evaluated a script holding the given text. */
+    protected String awaitScript(String text) throws InterruptedException {
+        idleUntil(() -> lastScriptHolds(text));
+        if (lastScriptHolds(text)) return shadowOf(webView).getLastEvaluatedJavascript();
         throw new AssertionError("no script with " + text + ", last: " + shadowOf(webView).getLastEvaluatedJavascript());
     }
 
@@ -71,10 +78,7 @@ public abstract class AppTestBase {
 
     /** Waits until as many AMap clients as given ask LocationManager for GPS updates. */
     protected void awaitGpsRequests(int clients) throws InterruptedException {
-        for (int i = 0; i < 200 && gpsRequests() != clients; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> gpsRequests() == clients);
         assertEquals(clients, gpsRequests());
     }
 

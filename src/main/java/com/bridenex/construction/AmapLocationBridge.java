@@ -34,7 +34,7 @@ public class AmapLocationBridge implements AMapLocationListener {
     private boolean privacyAgreed = false;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
-     * Set while an attempt runs and cleared by stopLocation; getCurrentPosition refuses new
+     * Claimed by getCurrentPosition and cleared by stopLocation; getCurrentPosition refuses new
      * requests while it is set.
      */
     private final AtomicBoolean isLocating = new AtomicBoolean(false);
@@ -62,7 +62,8 @@ public class AmapLocationBridge implements AMapLocationListener {
      */
     @JavascriptInterface
     public String getCurrentPosition() {
-        if (isLocating.get()) {
+        // Atomically claims the slot, so two quick calls cannot both post a start.
+        if (!isLocating.compareAndSet(false, true)) {
             return "{\"status\":\"error\",\"message\":\"定位正在进行中\"}";
         }
         try {
@@ -80,6 +81,7 @@ public class AmapLocationBridge implements AMapLocationListener {
             return "{\"status\":\"locating\"}";
         } catch (Exception e) {
             Log.e(TAG, "定位初始化异常", e);
+            isLocating.set(false);
             // Double quotes are escaped so the message stays inside the JSON string.
             String msg = e.getMessage() != null ? e.getMessage().replace("\"", "\\\"") : "未知错误";
             return "{\"status\":\"error\",\"message\":\"" + msg + "\"}";

@@ -39,6 +39,7 @@ public class AmapLocationBridgeTest extends AppTestBase {
     public void locatesAndCallsBackWithTheFix() throws Exception {
         grantLocation();
         assertEquals("{\"status\":\"locating\"}", bridge.getCurrentPosition());
+        assertEquals(BUSY, bridge.getCurrentPosition());
         awaitGpsRequests(1);
         assertEquals(BUSY, bridge.getCurrentPosition());
 

@@ -14,6 +14,8 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 
+import org.json.JSONObject;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -130,7 +132,7 @@ public class AmapLocationBridge implements AMapLocationListener {
         } catch (Exception e) {
             Log.e(TAG, "启动定位失败", e);
             stopLocation();
-            fireCallback("{\"status\":\"error\",\"message\":\"定位启动失败: " + e.getMessage() + "\"}");
+            fireCallback("{\"status\":\"error\",\"message\":" + JSONObject.quote("定位启动失败: " + e.getMessage()) + "}");
         }
     }
 
@@ -186,7 +188,7 @@ public class AmapLocationBridge implements AMapLocationListener {
             // keeps it running until a later fix, a listed code or the timeout.
             if (code == 12 || code == 4 || code == 7 || code == 8 || code == 9 || code == 10) {
                 stopLocation();
-                fireCallback("{\"status\":\"error\",\"message\":\"" + errInfo + "\"}");
+                fireCallback("{\"status\":\"error\",\"message\":" + JSONObject.quote(errInfo) + "}");
             }
         }
     }

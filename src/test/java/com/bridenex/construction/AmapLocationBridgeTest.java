@@ -72,6 +72,7 @@ public class AmapLocationBridgeTest extends AppTestBase {
         assertEquals(BUSY, bridge.getCurrentPosition());
         AMapLocation noPermission = new AMapLocation("lbs");
         noPermission.setErrorCode(12);
+        noPermission.setErrorInfo("缺少定位权限\n请开启\"位置信息\"");
         bridge.onLocationChanged(noPermission);
 
         JSONObject result = argument(awaitScript(CALLBACK));

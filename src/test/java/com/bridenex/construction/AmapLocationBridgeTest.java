@@ -65,13 +65,10 @@ public class AmapLocationBridgeTest extends AppTestBase {
         grantLocation();
         bridge.getCurrentPosition();
         awaitGpsRequests(1);
-        AMapLocation networkFailure = new AMapLocation("lbs");
-        networkFailure.setErrorCode(13);
-        bridge.onLocationChanged(networkFailure);
+        bridge.onLocationChanged(failure(13));
         bridge.onLocationChanged(null);
         assertEquals(BUSY, bridge.getCurrentPosition());
-        AMapLocation noPermission = new AMapLocation("lbs");
-        noPermission.setErrorCode(12);
+        AMapLocation noPermission = failure(12);
         noPermission.setErrorInfo("缺少定位权限\n请开启\"位置信息\"");
         bridge.onLocationChanged(noPermission);
 

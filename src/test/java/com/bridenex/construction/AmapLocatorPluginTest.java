@@ -23,12 +23,6 @@ public class AmapLocatorPluginTest extends AppTestBase {
         return argument(awaitScript("\"callbackId\":\"" + callbackId + "\""));
     }
 
-    private static AMapLocation failure(int code) {
-        AMapLocation location = new AMapLocation("lbs");
-        location.setErrorCode(code);
-        return location;
-    }
-
     @Test
     public void resolvesWithTheGpsFix() throws Exception {
         grantLocation();

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
+import com.amap.api.location.AMapLocation;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
@@ -109,6 +110,13 @@ public abstract class AppTestBase {
             ShadowLooper.idleMainLooper();
         }
         return awaitScript(text);
+    }
+
+    /** An SDK location that carries only the given error code. */
+    protected static AMapLocation failure(int code) {
+        AMapLocation location = new AMapLocation("lbs");
+        location.setErrorCode(code);
+        return location;
     }
 
     /** The JSON object that a callback script hands to the page. */

@@ -80,8 +80,8 @@ public class AmapLocatorPlugin extends Plugin implements AMapLocationListener {
         try {
             // Posted so a toast can be shown from any calling thread. Failures are ignored because
             // toasts are only feedback.
-            mainHandler.post(() -> android.widget.Toast.makeText(
-                    getContext(), msg, android.widget.Toast.LENGTH_SHORT).show());
+            mainHandler.post(() -> Toast.makeText(
+                    getContext(), msg, Toast.LENGTH_SHORT).show());
         } catch (Exception ignored) {}
     }
 

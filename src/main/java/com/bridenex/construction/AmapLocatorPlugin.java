@@ -148,8 +148,7 @@ public class AmapLocatorPlugin extends Plugin implements AMapLocationListener {
         if (pendingCall == null) return;
 
         if (location != null && location.getErrorCode() == 0) {
-            String successMsg = "定位成功," + "精度" + location.getAccuracy() + "米";
-            toast(successMsg);
+            toast("定位成功,精度" + location.getAccuracy() + "米");
             Log.d(TAG, "定位成功: lat=" + location.getLatitude()
                     + ", lng=" + location.getLongitude()
                     + ", accuracy=" + location.getAccuracy() + "m"
